@@ -79,7 +79,7 @@ class GameCanvas extends Canvas {
 
   int checkForPlayerCollision(int x, int y) {
     for (int i = 0; i < blocks; i++)
-      if ((visible[i]) && (isBlocking(block[i]))) {
+      if (isBlocking(block[i])) {
         if (collide(x, y, blockX[i], blockY[i]))
           return i;
       }
@@ -391,6 +391,13 @@ class GameCanvas extends Canvas {
     for (int i = 0; i < Lifes; i++) 
       g.drawImage(Img[23], i << 3, 48, 0);
 
+    int s = Score, x = w;
+    do {
+      x -= 8;
+      g.drawImage(Digit[s % 10], x, 48, 0);
+      s /= 10;
+    } while (s > 0);
+
     if (dead != 0)
       g.drawImage(Oops, w/2 - 22, h/2 - 5, 0);
 
@@ -470,6 +477,7 @@ class GameCanvas extends Canvas {
     switch (keyCode) {
       case KEY_POUND:
         dead = 1;
+        repaint();
         // falls through to the game action handling
       default:
         int gameAction = getGameAction(keyCode);

@@ -28,8 +28,8 @@ public class Vurlio extends MIDlet
   
   protected void startApp() {
     paused = false;
-    display.setCurrent(GCanvas);
     GCanvas.init();
+    display.setCurrent(GCanvas);
     GCanvas.newGame();
   }
 }
