@@ -221,7 +221,7 @@ class GameCanvas extends Canvas {
     actualTimer.scheduleAtFixedRate(timer, 0, 25); 
   }
   
-  public void loadLevel(String levelPath) {
+  public synchronized void loadLevel(String levelPath) {
     InputStream in = getClass().getResourceAsStream(levelPath);
     int x = 0, y = 0;     
     int c;
@@ -246,6 +246,7 @@ class GameCanvas extends Canvas {
           }
         }
         
+        in.close();
         in = getClass().getResourceAsStream(levelPath);
         block = new int[blocks];
         blockX = new int[blocks];
@@ -314,6 +315,7 @@ class GameCanvas extends Canvas {
           }
           x += 8;                
         }
+        in.close();
       } catch (IOException e) {
         block = null;
         blockX = null;
@@ -359,7 +361,7 @@ class GameCanvas extends Canvas {
   }
   
   
-  protected void paint(Graphics g) {
+  protected synchronized void paint(Graphics g) {
 
     g.setColor(0xffffff);
     g.fillRect(0, 0, w, h);
@@ -454,7 +456,7 @@ class GameCanvas extends Canvas {
   }
 
 
-  protected void keyPressed(int keyCode) {
+  protected synchronized void keyPressed(int keyCode) {
 
     if (background != null) {
       background = null;

@@ -12,6 +12,10 @@ class GameTiles {
   }
 
   public void UnloadTiles() {
+    try {
+      Tiles.close();
+    } catch (IOException e) {
+    }
     Tiles = null;
   }
 

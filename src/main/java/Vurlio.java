@@ -27,9 +27,10 @@ public class Vurlio extends MIDlet
 
   
   protected void startApp() {
-    paused = false;
     GCanvas.init();
     display.setCurrent(GCanvas);
-    GCanvas.newGame();
+    if (!paused)
+      GCanvas.newGame();
+    paused = false;
   }
 }

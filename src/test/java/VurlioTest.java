@@ -139,6 +139,15 @@ public class VurlioTest {
     assertEquals(32, c.playerY);
     assertEquals(6, c.Lifes);
     assertEquals(0, c.Score);
+
+    // levels loaded on this thread while the timer ticks do not kill it
+    long end = System.currentTimeMillis() + 1000;
+    while (System.currentTimeMillis() < end) {
+      c.loadLevel("/map2.txt");
+      c.loadLevel("/map1.txt");
+    }
+    long tick = c.timer.scheduledExecutionTime();
+    waitFor(() -> c.timer.scheduledExecutionTime() != tick);
   }
 
   @Test
@@ -284,10 +293,16 @@ public class VurlioTest {
 
   @Test
   public void job12PauseAndExit() throws Exception {
+    press(Canvas.RIGHT, 1);
     MIDletBridge.getMIDletAccess(game).pauseApp();
     assertTrue(game.paused);
+    int one = c.monster[1], x = c.blockX[one];
+    long tick = c.timer.scheduledExecutionTime();
+    waitFor(() -> c.timer.scheduledExecutionTime() >= tick + 250);
+    assertEquals(x, c.blockX[one]); // nothing moves while paused
     MIDletBridge.getMIDletAccess(game).startApp();
     assertFalse(game.paused);
+    assertEquals(88, c.playerX); // the game goes on
     assertSame(c, Display.getDisplay(game).getCurrent());
     MIDletBridge.getMIDletAccess(game).destroyApp(true);
     assertNotSame(game, MIDletBridge.getCurrentMIDlet());
