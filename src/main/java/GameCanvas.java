@@ -261,11 +261,11 @@ class GameCanvas extends Canvas {
 
         while ((c = in.read()) != -1) {
           switch (c) {
-            case 13:
+            case '\r':
               // ignored, does not advance the column
               continue;
 
-            case 10:
+            case '\n':
               //New Line
               x = -8;
               y += 8;
