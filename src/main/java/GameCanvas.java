@@ -226,7 +226,7 @@ class GameCanvas extends Canvas {
     int x = 0, y = 0;     
     int c;
 
-    secretPortalX = 16777215;
+    secretPortalX = 0xffffff;
 
     monsters = 0;
     blocks = 0;

@@ -108,7 +108,7 @@ class GameTimer extends TimerTask {
       }
 
 
-      if (canvas.secretPortalX < 16777215) {
+      if (canvas.secretPortalX < 0xffffff) {
         if (canvas.collide(canvas.playerX, canvas.playerY, canvas.secretPortalX, 
                            canvas.secretPortalY)) {
           canvas.playerX = canvas.secretTargetX;                
