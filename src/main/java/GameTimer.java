@@ -88,16 +88,16 @@ class GameTimer extends TimerTask {
           return;
       }
 
-      int diamantIndex;
-      if ((diamantIndex = canvas.collideWith(canvas.playerX, canvas.playerY, 18)) != -1) {
-        canvas.block[diamantIndex] = 19;                            
+      int blockIndex;
+      if ((blockIndex = canvas.collideWith(canvas.playerX, canvas.playerY, 18)) != -1) {
+        canvas.block[blockIndex] = 19;                            
         canvas.Score++;
         canvas.repaint();
         return;
       }
 
-      if ((diamantIndex = canvas.collideWith(canvas.playerX, canvas.playerY, 20)) != -1) {
-        canvas.block[diamantIndex] = 21;  
+      if ((blockIndex = canvas.collideWith(canvas.playerX, canvas.playerY, 20)) != -1) {
+        canvas.block[blockIndex] = 21;  
         int i;
         for (i = 0; i < canvas.blocks; i++) 
           if (canvas.block[i] == 22)
@@ -122,9 +122,9 @@ class GameTimer extends TimerTask {
         }
       }
 
-      if (((diamantIndex = canvas.checkForPlayerCollision(canvas.playerX, 
+      if (((blockIndex = canvas.checkForPlayerCollision(canvas.playerX, 
             canvas.playerY)) != -1) && 
-          (canvas.isMonster(canvas.block[diamantIndex]))) {
+          (canvas.isMonster(canvas.block[blockIndex]))) {
         canvas.goDie();
         return;
       }
